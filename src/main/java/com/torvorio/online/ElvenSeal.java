@@ -72,8 +72,9 @@ public final class ElvenSeal {
              */
             if (bridge.getConfig().isResolveServiceWorkerRequests()) {
                 // The client is only set when the config resolves service worker requests;
-                // otherwise nothing is installed here.
-                ServiceWorkerController.getInstance().setServiceWorkerClient(new ServiceWorkerClient() {
+                // otherwise nothing is installed here. Posted, because the bridge installs its own
+                // client after loading the plugins; this one must come after it.
+                bridge.getWebView().post(() -> ServiceWorkerController.getInstance().setServiceWorkerClient(new ServiceWorkerClient() {
                     @Override
                     public WebResourceResponse shouldInterceptRequest(WebResourceRequest request) {
                         if (closedRequest(request)) {
@@ -81,7 +82,7 @@ public final class ElvenSeal {
                         }
                         return bridge.getLocalServer().shouldInterceptRequest(request);
                     }
-                });
+                }));
             }
         }
     }

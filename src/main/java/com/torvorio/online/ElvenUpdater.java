@@ -216,7 +216,7 @@ public final class ElvenUpdater {
                 String sha = ent == null ? null : MiniJson.str(ent.get("sha256"));
                 long size = ent == null ? -1 : MiniJson.num(ent.get("size"), -1);
                 if (asset == null || ManifestRules.pathProblem(asset).length() > 0
-                        || !ManifestRules.m(ManifestRules.SHA256, sha) || size < 0)
+                        || !ManifestRules.matches(ManifestRules.SHA256, sha) || size < 0)
                     throw new IllegalArgumentException("entry " + e.getKey());
                 extras.put(e.getKey(), new Extra(e.getKey(), asset, sha, size));
             }
@@ -455,7 +455,7 @@ public final class ElvenUpdater {
     /** Build ids are folder names, so they must also be safe paths. */
     static boolean idOk(String id) {
         // The path check keeps ids such as ".." from leaving builds/.
-        return id != null && ManifestRules.m(ManifestRules.BUILD_ID, id) && ManifestRules.pathProblem(id).isEmpty();
+        return id != null && ManifestRules.matches(ManifestRules.BUILD_ID, id) && ManifestRules.pathProblem(id).isEmpty();
     }
 
     private Pointer readPointer() {
