@@ -4,6 +4,7 @@ import android.content.pm.PackageInfo;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
+import android.webkit.WebView;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -12,7 +13,8 @@ import org.robolectric.shadows.ShadowWebView;
 /**
  * Stand-in for the device's WebView provider, which Robolectric lacks: an installed WebView
  * package for Capacitor's version check, and a ServiceWorkerController that keeps the client it
- * is given. Used as a Robolectric shadow: @Config(shadows = DeviceWebView.class).
+ * is given, and a WebView whose pages load in full. Used as Robolectric shadows:
+ * {@code @Config(shadows = {DeviceWebView.class, DeviceWebView.Page.class})}.
  */
 @Implements(ServiceWorkerController.class)
 public class DeviceWebView {
@@ -28,6 +30,15 @@ public class DeviceWebView {
         @Override
         public void setServiceWorkerClient(ServiceWorkerClient client) {
             this.client = client;
+        }
+    }
+
+    /** Robolectric's WebView with the progress of a page that has loaded. */
+    @Implements(WebView.class)
+    public static class Page extends ShadowWebView {
+        @Implementation
+        protected int getProgress() {
+            return 100;
         }
     }
 

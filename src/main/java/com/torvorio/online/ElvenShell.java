@@ -91,16 +91,25 @@ public class ElvenShell extends Plugin {
         return c;
     }
 
+    /** Tells the updater, on each page load, which build is running. */
+    private WebViewListener pages;
+
     @Override
     public void load() {
         shown = this;
-        // Each page load tells the updater which build is running.
-        bridge.addWebViewListener(new WebViewListener() {
+    }
+
+    @Override
+    protected void handleOnStart() {
+        // Added here, since the bridge drops the listeners that plugins add while it is built.
+        if (pages != null) return;
+        pages = new WebViewListener() {
             @Override
             public void onPageLoaded(WebView view) {
                 updater.markLoaded(updater.idOfWww(bridge.getServerBasePath()));
             }
-        });
+        };
+        bridge.addWebViewListener(pages);
     }
 
     @PluginMethod

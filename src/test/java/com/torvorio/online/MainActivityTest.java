@@ -42,7 +42,7 @@ import java.util.Collections;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceWebView.class, qualifiers = "xxhdpi")
+@Config(shadows = {DeviceWebView.class, DeviceWebView.Page.class}, qualifiers = "xxhdpi")
 public class MainActivityTest {
 
     private ActivityController<MainActivity> controller;

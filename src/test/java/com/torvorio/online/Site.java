@@ -1,0 +1,54 @@
+package com.torvorio.online;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/** Writes a site for SiteServer: index.html, game.js and update/manifest.json listing both. */
+final class Site {
+
+    /** An index the app accepts: charset tag, loading guard with the Android branch, three.js on the CDN. */
+    static final String INDEX = "<!DOCTYPE html>\n<meta charset=\"utf-8\">\n"
+            + "<script>/* guarda de carregamento */ var host = 'ELVEN_ANDROID';</script>\n"
+            + "<script type=\"module\" src=\"https://cdn.jsdelivr.net/npm/three@0.170.0/build/three.module.js\"></script>\n";
+
+    private Site() {}
+
+    /** {@code more} is put into the manifest as it is, e.g. {@code ,"android":{"minCode":9}}. */
+    static void write(File dir, String build, String index, String more) throws IOException {
+        put(new File(dir, "index.html"), index);
+        put(new File(dir, "game.js"), "export const build = '" + build + "';\n".repeat(2000));
+        put(new File(dir, "update/manifest.json"), "{\"v\":1,\"build\":\"" + build + "\",\"shell\":{\"min\":\"1.0.0\"}" + more
+                + ",\"files\":{" + entry(dir, "index.html") + "," + entry(dir, "game.js") + "}}");
+    }
+
+    private static String entry(File dir, String path) throws IOException {
+        File f = new File(dir, path);
+        return MiniJson.quote(path) + ":{\"sha256\":\"" + ElvenUpdater.sha256(f) + "\",\"size\":" + f.length() + "}";
+    }
+
+    /** Robolectric's network is mobile, so metered; this makes it Wi-Fi. */
+    static void onWifi() {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED));
+    }
+
+    static void put(File f, String text) throws IOException {
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static String read(File f) throws IOException {
+        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+    }
+}
