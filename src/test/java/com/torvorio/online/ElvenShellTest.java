@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.getcapacitor.Bridge;
@@ -44,7 +45,7 @@ public class ElvenShellTest {
     public void setUp() throws Exception {
         ElvenShell.updater = null;
         DeviceWebView.install();
-        Site.onWifi();
+        Site.network(ConnectivityManager.TYPE_WIFI);
         File dir = tmp.newFolder("site");
         Site.write(dir, "b1", Site.INDEX, "");
         // The port of the settings that the test assets give the app.

@@ -36,11 +36,10 @@ final class Site {
         return MiniJson.quote(path) + ":{\"sha256\":\"" + ElvenUpdater.sha256(f) + "\",\"size\":" + f.length() + "}";
     }
 
-    /** Robolectric's network is mobile, so metered; this makes it Wi-Fi. */
-    static void onWifi() {
+    /** Connects Robolectric's device to a network of the type given, e.g. ConnectivityManager.TYPE_WIFI. */
+    static void network(int type) {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
-                        true, NetworkInfo.State.CONNECTED));
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     static void put(File f, String text) throws IOException {
