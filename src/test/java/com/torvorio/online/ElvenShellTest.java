@@ -28,9 +28,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.net.URL;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 
 /** The updater's jobs as the app runs them: MainActivity, ElvenShell's methods, the stand-in site. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,22 +61,6 @@ public class ElvenShellTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get().getBridge();
     }
 
-    /** Calls a method of ElvenShell as the page does and waits for its answer. */
-    private static JSObject call(Bridge bridge, String method, JSObject options) throws Exception {
-        CompletableFuture<JSObject> answer = new CompletableFuture<>();
-        bridge.getPlugin("ElvenShell").invoke(method, new PluginCall(null, "ElvenShell", "1", method, options) {
-            @Override
-            public void resolve(JSObject data) {
-                answer.complete(data);
-            }
-        });
-        return answer.get(30, TimeUnit.SECONDS);
-    }
-
-    private static JSObject call(Bridge bridge, String method) throws Exception {
-        return call(bridge, method, new JSObject());
-    }
-
     /** The phases of the state events that reach the page. */
     private static List<String> listen(Bridge bridge) throws Exception {
         List<String> phases = new CopyOnWriteArrayList<>();
@@ -100,8 +82,8 @@ public class ElvenShellTest {
 
     /** Checks, applies and loads the new build; returns its www folder. */
     private static String install(Bridge bridge) throws Exception {
-        assertEquals("ready", call(bridge, "check").getString("kind"));
-        String www = call(bridge, "apply").getString("www");
+        assertEquals("ready", Site.call(bridge, "check").getString("kind"));
+        String www = Site.call(bridge, "apply").getString("www");
         assertEquals(www, bridge.getServerBasePath());
         pageLoaded(bridge);
         return www;
@@ -113,12 +95,12 @@ public class ElvenShellTest {
         assertEquals("public", bridge.getServerBasePath());
         List<String> phases = listen(bridge);
 
-        assertEquals("ready", call(bridge, "check").getString("kind"));
+        assertEquals("ready", Site.call(bridge, "check").getString("kind"));
         assertTrue(phases.toString(), phases.contains("downloading") && phases.contains("ready"));
-        String www = call(bridge, "apply").getString("www");
+        String www = Site.call(bridge, "apply").getString("www");
         assertEquals(new File(ElvenShell.updater.buildsDir(), "b1/www").getPath(), www);
         assertEquals(www, bridge.getServerBasePath());
-        assertEquals("applying", call(bridge, "state").getString("phase"));
+        assertEquals("applying", Site.call(bridge, "state").getString("phase"));
         String index = Site.read(new File(www, "index.html"));
         assertTrue(index.contains("<meta charset=\"utf-8\">\n<meta http-equiv=\"Content-Security-Policy\""));
         assertTrue(index.contains("src=\"./vendor/three/build/three.module.js\""));
@@ -126,7 +108,7 @@ public class ElvenShellTest {
         assertTrue(new File(www, "game.js").isFile());
 
         pageLoaded(bridge);
-        JSObject state = call(bridge, "state");
+        JSObject state = Site.call(bridge, "state");
         assertEquals("idle", state.getString("phase"));
         assertEquals("b1", state.getString("build"));
         assertEquals("idle", phases.get(phases.size() - 1));
@@ -136,7 +118,7 @@ public class ElvenShellTest {
     public void commitKeepsTheBuildForLaterStarts() throws Exception {
         Bridge bridge = start();
         String www = install(bridge);
-        assertTrue(call(bridge, "commit").getBoolean("committed"));
+        assertTrue(Site.call(bridge, "commit").getBoolean("committed"));
         assertFalse(ElvenShell.updater.onTrial());
         assertEquals(www, start().getServerBasePath());
     }
@@ -145,10 +127,10 @@ public class ElvenShellTest {
     public void rollbackGoesBackAndRemembersTheBuild() throws Exception {
         Bridge bridge = start();
         install(bridge);
-        JSObject back = call(bridge, "rollback", new JSObject().put("why", "the game crashed"));
+        JSObject back = Site.call(bridge, "rollback", new JSObject().put("why", "the game crashed"));
         assertEquals("b1", back.getString("failed"));
         assertNull(back.getString("www"));
         assertEquals("public", bridge.getServerBasePath());
-        assertEquals("known-bad", call(bridge, "check").getString("kind"));
+        assertEquals("known-bad", Site.call(bridge, "check").getString("kind"));
     }
 }

@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.getcapacitor.Bridge;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.PluginCall;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -12,8 +16,10 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
-/** Writes a site for SiteServer: index.html, game.js and update/manifest.json listing both. */
+/** What the tests and the start share: a site for SiteServer, the device's network, ElvenShell's calls. */
 final class Site {
 
     /** An index the app accepts: charset tag, loading guard with the Android branch, three.js on the CDN. */
@@ -40,6 +46,22 @@ final class Site {
     static void network(int type) {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** Calls a method of ElvenShell as the page does and waits for its answer. */
+    static JSObject call(Bridge bridge, String method, JSObject options) throws Exception {
+        CompletableFuture<JSObject> answer = new CompletableFuture<>();
+        bridge.getPlugin("ElvenShell").invoke(method, new PluginCall(null, "ElvenShell", "1", method, options) {
+            @Override
+            public void resolve(JSObject data) {
+                answer.complete(data);
+            }
+        });
+        return answer.get(30, TimeUnit.SECONDS);
+    }
+
+    static JSObject call(Bridge bridge, String method) throws Exception {
+        return call(bridge, method, new JSObject());
     }
 
     static void put(File f, String text) throws IOException {
