@@ -32,7 +32,7 @@ final class Site {
     /** {@code more} is put into the manifest as it is, e.g. {@code ,"android":{"minCode":9}}. */
     static void write(File dir, String build, String index, String more) throws IOException {
         put(new File(dir, "index.html"), index);
-        put(new File(dir, "game.js"), "export const build = '" + build + "';\n".repeat(2000));
+        put(new File(dir, "game.js"), ("export const build = '" + build + "';\n").repeat(200));
         put(new File(dir, "update/manifest.json"), "{\"v\":1,\"build\":\"" + build + "\",\"shell\":{\"min\":\"1.0.0\"}" + more
                 + ",\"files\":{" + entry(dir, "index.html") + "," + entry(dir, "game.js") + "}}");
     }
