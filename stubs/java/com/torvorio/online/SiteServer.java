@@ -51,9 +51,8 @@ public final class SiteServer implements AutoCloseable {
                 }
                 x.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
             }
-            boolean head = "HEAD".equals(x.getRequestMethod());
-            x.sendResponseHeaders(range != null ? 206 : 200, head ? -1 : body.length - from);
-            if (!head) try (OutputStream out = x.getResponseBody()) {
+            x.sendResponseHeaders(range != null ? 206 : 200, body.length - from);
+            try (OutputStream out = x.getResponseBody()) {
                 out.write(body, from, body.length - from);
             }
         }
