@@ -3,7 +3,6 @@ package com.torvorio.online;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.CapConfig;
@@ -39,8 +38,7 @@ public class Start {
             Bridge bridge = Robolectric.buildActivity(MainActivity.class).setup().get().getBridge();
             if (!Site.call(bridge, "state").getBool("hasGame")) Site.call(bridge, "check");
             if ("ready".equals(Site.call(bridge, "state").getString("phase"))) Site.call(bridge, "apply");
-            shadowOf(Looper.getMainLooper()).idle();
-            bridge.getWebViewClient().onPageFinished(bridge.getWebView(), shadowOf(bridge.getWebView()).getLastLoadedUrl());
+            Site.pageLoaded(bridge);
 
             System.out.println("WebView loaded:   " + shadowOf(bridge.getWebView()).getLastLoadedUrl());
             System.out.println("server base path: " + bridge.getServerBasePath());

@@ -12,8 +12,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Stand-in for the device's WebView provider, which Robolectric lacks: an installed WebView
- * package for Capacitor's version check, and a ServiceWorkerController that keeps the client it
- * is given, and a WebView whose pages load in full. Used as Robolectric shadows:
+ * package for Capacitor's version check, a ServiceWorkerController that keeps the client it is
+ * given, and a WebView whose pages load in full. Used as Robolectric shadows:
  * {@code @Config(shadows = {DeviceWebView.class, DeviceWebView.Page.class})}.
  */
 @Implements(ServiceWorkerController.class)

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.CapConfig;
@@ -74,18 +72,12 @@ public class ElvenShellTest {
         return phases;
     }
 
-    /** The device's WebView calls its client when the page has loaded; Robolectric's does not. */
-    private static void pageLoaded(Bridge bridge) {
-        shadowOf(Looper.getMainLooper()).idle();
-        bridge.getWebViewClient().onPageFinished(bridge.getWebView(), "https://localhost/");
-    }
-
     /** Checks, applies and loads the new build; returns its www folder. */
     private static String install(Bridge bridge) throws Exception {
         assertEquals("ready", Site.call(bridge, "check").getString("kind"));
         String www = Site.call(bridge, "apply").getString("www");
         assertEquals(www, bridge.getServerBasePath());
-        pageLoaded(bridge);
+        Site.pageLoaded(bridge);
         return www;
     }
 
@@ -107,7 +99,7 @@ public class ElvenShellTest {
         assertTrue(new File(www, "vendor/three/build/three.module.js").isFile());
         assertTrue(new File(www, "game.js").isFile());
 
-        pageLoaded(bridge);
+        Site.pageLoaded(bridge);
         JSObject state = Site.call(bridge, "state");
         assertEquals("idle", state.getString("phase"));
         assertEquals("b1", state.getString("build"));

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
@@ -19,7 +20,7 @@ import java.nio.file.Files;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-/** What the tests and the start share: a site for SiteServer, the device's network, ElvenShell's calls. */
+/** What the tests and the start share: a site for SiteServer, the device's network, ElvenShell's calls, page loads. */
 final class Site {
 
     /** An index the app accepts: charset tag, loading guard with the Android branch, three.js on the CDN. */
@@ -62,6 +63,12 @@ final class Site {
 
     static JSObject call(Bridge bridge, String method) throws Exception {
         return call(bridge, method, new JSObject());
+    }
+
+    /** The device's WebView calls its client when the page has loaded; Robolectric's does not. */
+    static void pageLoaded(Bridge bridge) {
+        shadowOf(Looper.getMainLooper()).idle();
+        bridge.getWebViewClient().onPageFinished(bridge.getWebView(), "https://localhost/");
     }
 
     static void put(File f, String text) throws IOException {
