@@ -476,13 +476,14 @@ public final class ElvenUpdater {
         p.held = (idOk(held) && !held.equals(p.current) && !held.equals(p.previous)) ? held : null;
         Map<String, Object> f = MiniJson.obj(m.get("failed"));
         if (f != null) for (Map.Entry<String, Object> e : f.entrySet()) {
-            // At most failedKeep entries are read, in file order. why is cut to 80 characters.
-            if (p.failed.size() >= cfg.failedKeep) break;
+            // why is cut to 80 characters.
             Map<String, Object> v = MiniJson.obj(e.getValue());
             if (idOk(e.getKey()) && v != null)
                 p.failed.put(e.getKey(), kv("at", (double) MiniJson.num(v.get("at"), 0),
                         "why", ManifestRules.cut(String.valueOf(MiniJson.str(v.get("why"))), 80)));
         }
+        // At most failedKeep entries are kept, the newest: the last ones in file order.
+        while (p.failed.size() > cfg.failedKeep) p.failed.remove(p.failed.keySet().iterator().next());
         return p;
     }
 
@@ -1442,8 +1443,8 @@ public final class ElvenUpdater {
             if (PLACE_COPY.equals(placeOf(active))) ptr.previous = null;
             savePointerQuietly();
         }
-        // a check in progress prunes on its own.
-        if (!busy.get()) prune(true);
+        // a check in progress prunes on its own; holding busy keeps a check from starting mid-vacuum.
+        if (busy.compareAndSet(false, true)) try { prune(true); } finally { busy.set(false); }
         setState("phase", "idle", "target", "", "required", false, "force", false,
                 "deadline", 0.0, "failedStart", false);
         return true;
@@ -1475,7 +1476,7 @@ public final class ElvenUpdater {
             running = "";
             savePointerQuietly();
         }
-        if (!busy.get()) prune(true);
+        if (busy.compareAndSet(false, true)) try { prune(true); } finally { busy.set(false); }
         setState("phase", "failed", "error", "rolled back from " + bad, "target", "",
                 "required", false, "failedStart", true);
         return new String[]{bad, activeWww()};

@@ -122,6 +122,13 @@ public class ElvenUpdaterTest {
         assertEquals(false, cdn.get("gameOld"));
         assertEquals("known-bad", kind(u.check(false, false)));
         assertNull(u.activeWww());
+
+        // More refusals than the pointer keeps: a new start still knows the newest.
+        for (int i = 3; i <= new ElvenUpdater.Config().failedKeep + 2; i++) {
+            Site.write(dir, "b" + i, Site.INDEX.replace("three@0.170.0", "three@0.150.0"), "");
+            assertEquals("refused", kind(u.check(false, false)));
+        }
+        assertEquals("known-bad", kind(updater().check(false, false)));
     }
 
     @Test
