@@ -403,15 +403,15 @@ public final class ElvenUpdater {
             if (code == 404) throw new NetError("no manifest (404)");
             if (code != 200) throw new NetError("manifest http " + code);
             // The declared length is checked first, then the count again while reading, since the
-            // length may be absent (-1) or wrong. 2097152 is 2 MiB.
-            if (c.getContentLengthLong() > 2097152L)
+            // length may be absent (-1) or wrong.
+            if (c.getContentLengthLong() > ManifestRules.MAX_MANIFEST_BYTES)
                 throw new RefusedError("manifest too big");
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             InputStream is = c.getInputStream();
             byte[] b = new byte[65536];
             for (int n; (n = is.read(b)) >= 0; ) {
                 bos.write(b, 0, n);
-                if (bos.size() > 2097152) throw new RefusedError("manifest too big");
+                if (bos.size() > ManifestRules.MAX_MANIFEST_BYTES) throw new RefusedError("manifest too big");
             }
             Object root;
             try { root = MiniJson.parse(new String(bos.toByteArray(), StandardCharsets.UTF_8)); }
