@@ -1074,9 +1074,9 @@ public final class ElvenUpdater {
         mkdirs(builds);
         String id = MiniJson.str(manifest.get("build"));
         // assembled under a prefixed name, then moved into place.
-        File final_ = new File(builds, ASM_PREFIX + id);
-        rmrf(final_);
-        File www = new File(final_, "www");
+        File assembly = new File(builds, ASM_PREFIX + id);
+        rmrf(assembly);
+        File www = new File(assembly, "www");
         mkdirs(www);
         LinkedHashMap<String, Object> idx = new LinkedHashMap<>();
         Map<String, Object> files = MiniJson.obj(manifest.get("files"));
@@ -1090,10 +1090,10 @@ public final class ElvenUpdater {
             mkdirs(dst.getParentFile());
             if (fe.getKey().equals("index.html")) {
                 // the index is rewritten for the app; the original stays in the store.
-                String src_ = new String(readAll(src), StandardCharsets.UTF_8);
+                String original = new String(readAll(src), StandardCharsets.UTF_8);
                 String injected;
                 try {
-                    injected = IndexRewrite.appIndex(src_, three, cfg.csp);
+                    injected = IndexRewrite.appIndex(original, three, cfg.csp);
                 } catch (IllegalArgumentException e) {
                     throw new RefusedError("index: " + e.getMessage());
                 }
@@ -1130,12 +1130,12 @@ public final class ElvenUpdater {
         meta.put("place", mode);
         meta.put("assembledAt", iso(System.currentTimeMillis()));
         meta.put("appCode", (double) cfg.appCode);
-        writeAtomic(new File(final_, BUILD_FILE), MiniJson.write(meta).getBytes(StandardCharsets.UTF_8));
+        writeAtomic(new File(assembly, BUILD_FILE), MiniJson.write(meta).getBytes(StandardCharsets.UTF_8));
         File dst = new File(builds, id);
         // An older folder with the same id is removed before the assembled one is moved into its
         // place.
         rmrf(dst);
-        cfg.fs.replace(final_, dst);
+        cfg.fs.replace(assembly, dst);
         return dst;
     }
 
@@ -1208,10 +1208,10 @@ public final class ElvenUpdater {
     private Map<String, Object> decide(Map<String, Object> manifest, boolean allowMetered, boolean force) {
         String id = MiniJson.str(manifest.get("build"));
         Build activeCached;
-        Pointer pz;
+        Pointer ptrCached;
         synchronized (lock) {
             activeCached = active;
-            pz = ptr;
+            ptrCached = ptr;
         }
 
         long minCode = minCode(manifest);
@@ -1232,14 +1232,14 @@ public final class ElvenUpdater {
                 || !manifest.get("wh").equals(activeCached.manifest.get("wh")));
 
         if (activeCached != null && id.equals(activeCached.id)) {
-            setState("phase", pendingPhase(), "target", pz.trial ? activeCached.id : "", "required", false);
+            setState("phase", pendingPhase(), "target", ptrCached.trial ? activeCached.id : "", "required", false);
             return kv("kind", "uptodate", "id", activeCached.id);
         }
         boolean known;
         synchronized (lock) {
-            known = pz.failed.containsKey(id) && !force;
+            known = ptrCached.failed.containsKey(id) && !force;
             // force clears the failed mark, so a later check also retries this build.
-            if (force && pz.failed.remove(id) != null) savePointerQuietly();
+            if (force && ptrCached.failed.remove(id) != null) savePointerQuietly();
         }
         if (known) {
             setState("phase", pendingPhase(), "required", false, "failedStart", true);
@@ -1248,9 +1248,9 @@ public final class ElvenUpdater {
         setState("failedStart", false);
         // No new build is downloaded while one is on trial. It must be committed or rolled back
         // first.
-        if (pz.trial) {
+        if (ptrCached.trial) {
             setState("phase", pendingPhase());
-            return kv("kind", "trial-pending", "id", pz.current);
+            return kv("kind", "trial-pending", "id", ptrCached.current);
         }
         if (!extrasProblem.isEmpty()) return failAll(extrasProblem);
 
@@ -1419,14 +1419,14 @@ public final class ElvenUpdater {
 
     /** Records the build the page loaded; a pending update that is now running ends its phase. */
     public void markLoaded(String id) {
-        boolean cures;
+        boolean runsActive;
         synchronized (lock) {
             running = id == null ? "" : id;
-            cures = active != null && active.id.equals(running);
+            runsActive = active != null && active.id.equals(running);
         }
         String ph = String.valueOf(state().get("phase"));
         // A pending update that is now running ends its "ready" or "applying" phase.
-        if ((ph.equals("ready") || ph.equals("applying")) && cures)
+        if ((ph.equals("ready") || ph.equals("applying")) && runsActive)
             setState("phase", "idle", "build", running);
         else
             setState("build", running);
