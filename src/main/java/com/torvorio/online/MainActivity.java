@@ -96,7 +96,7 @@ public class MainActivity extends BridgeActivity {
                 .create();
         exitDialog.show();
     }
-    //wake
+
     @Override
     public void onResume() {
         super.onResume();
@@ -134,7 +134,7 @@ public class MainActivity extends BridgeActivity {
      * the page as CSS variables. */
     private void edgeToEdge() {
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 28) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
                 android.view.WindowManager.LayoutParams lp = getWindow().getAttributes();
                 lp.layoutInDisplayCutoutMode =
                         android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
