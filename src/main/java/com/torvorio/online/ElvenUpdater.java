@@ -700,6 +700,12 @@ public final class ElvenUpdater {
             if (!live.contains(f.getName())) delete(f);
     }
 
+    /** Vacuums the store unless a check runs, which prunes on its own; busy is held meanwhile, so
+     * no check starts mid-vacuum. */
+    private void vacuumUnlessBusy() {
+        if (busy.compareAndSet(false, true)) try { prune(true); } finally { busy.set(false); }
+    }
+
     /** Forgets the previous build when no build is on trial. */
     private void dropPrevious() {
         synchronized (lock) {
@@ -1443,8 +1449,7 @@ public final class ElvenUpdater {
             if (PLACE_COPY.equals(placeOf(active))) ptr.previous = null;
             savePointerQuietly();
         }
-        // a check in progress prunes on its own; holding busy keeps a check from starting mid-vacuum.
-        if (busy.compareAndSet(false, true)) try { prune(true); } finally { busy.set(false); }
+        vacuumUnlessBusy();
         setState("phase", "idle", "target", "", "required", false, "force", false,
                 "deadline", 0.0, "failedStart", false);
         return true;
@@ -1476,7 +1481,7 @@ public final class ElvenUpdater {
             running = "";
             savePointerQuietly();
         }
-        if (busy.compareAndSet(false, true)) try { prune(true); } finally { busy.set(false); }
+        vacuumUnlessBusy();
         setState("phase", "failed", "error", "rolled back from " + bad, "target", "",
                 "required", false, "failedStart", true);
         return new String[]{bad, activeWww()};
